@@ -40,18 +40,20 @@ public class Launcher {
 
   /** A stream's seven bars, '#' blue and '.' grey. */
   static String bars(int widgetId, String stream) {
+    View widget = host().getViewFor(widgetId);
     StringBuilder bars = new StringBuilder();
     for (int i = 1; i <= 7; i++) {
-      bars.append(blue(host().getViewFor(widgetId), "iv_widget_" + stream + "_" + i) ? '#' : '.');
+      bars.append(blue(widget, "iv_widget_" + stream + "_" + i) ? '#' : '.');
     }
     return bars.toString();
   }
 
   /** The modes whose marker is blue. */
   static String marked(int widgetId) {
+    View widget = host().getViewFor(widgetId);
     StringBuilder marked = new StringBuilder();
     for (String mode : MODES) {
-      if (blue(host().getViewFor(widgetId), "iv_" + mode)) {
+      if (blue(widget, "iv_" + mode)) {
         marked.append(marked.length() == 0 ? "" : " ").append(mode);
       }
     }
