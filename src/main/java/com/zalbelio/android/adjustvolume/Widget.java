@@ -16,8 +16,8 @@ import java.math.BigDecimal;
 public class Widget extends AppWidgetProvider {
 	private AudioManager am;
 	
-	private static final String VOLUNE_MODE_CHANGED = "android.media.RINGER_MODE_CHANGED";
-	private static final String VOLUNE_CHANGED = "android.media.VOLUME_CHANGED_ACTION";
+	private static final String RINGER_MODE_CHANGED = "android.media.RINGER_MODE_CHANGED";
+	private static final String VOLUME_CHANGED = "android.media.VOLUME_CHANGED_ACTION";
 	
 	private static final String WIDGET_CLICK_RING = "jingxuan.adjustvolume.action.WIDGET_CLICK_RING";
 	private static final String WIDGET_CLICK_NOTIFICATION = "jingxuan.adjustvolume.action.WIDGET_CLICK_NOTIFICATION";
@@ -49,7 +49,7 @@ public class Widget extends AppWidgetProvider {
 		
 		am = (AudioManager)context.getSystemService(context.AUDIO_SERVICE);
 		// A system volume or ringer-mode change redraws every instance of this widget.
-		if(VOLUNE_CHANGED.equals(intent.getAction()) || VOLUNE_MODE_CHANGED.equals(intent.getAction())){
+		if(VOLUME_CHANGED.equals(intent.getAction()) || RINGER_MODE_CHANGED.equals(intent.getAction())){
 			AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
 	        ComponentName mComponentName = new ComponentName(context, Widget.class);
 	        int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(mComponentName);

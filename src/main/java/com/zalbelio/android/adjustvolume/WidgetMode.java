@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.widget.RemoteViews;
 
 public class WidgetMode extends AppWidgetProvider {
-	private static final String VOLUNE_MODE_CHANGED = "android.media.RINGER_MODE_CHANGED";
+	private static final String RINGER_MODE_CHANGED = "android.media.RINGER_MODE_CHANGED";
 	private static final String WIDGETMODE_CLICK_NORMAL = "jingxuan.adjustvolume.action.WIDGETMODE_CLICK_NORMAL";
 	private static final String WIDGETMODE_CLICK_SILENT = "jingxuan.adjustvolume.action.WIDGETMODE_CLICK_SILENT";
 	private static final String WIDGETMODE_CLICK_VIBRATE = "jingxuan.adjustvolume.action.WIDGETMODE_CLICK_VIBRATE";
@@ -26,7 +26,7 @@ public class WidgetMode extends AppWidgetProvider {
         am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         // Both the system broadcast and the self-sent one end here and redraw every placed
         // instance of this widget.
-        if (VOLUNE_MODE_CHANGED.equals(intent.getAction())) {
+        if (RINGER_MODE_CHANGED.equals(intent.getAction())) {
         	AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         	ComponentName thisWidget = new ComponentName(context,WidgetMode.class);
         	int[] appWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
@@ -35,7 +35,7 @@ public class WidgetMode extends AppWidgetProvider {
     		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     		Settings.System.putInt(context.getContentResolver(), "vibrate_when_ringing", 0);
     		// The ringer mode may stay the same, so trigger a widget refresh for the changed vibrate setting
-	        Intent intentTmp = new Intent(VOLUNE_MODE_CHANGED);
+	        Intent intentTmp = new Intent(RINGER_MODE_CHANGED);
 		    context.sendBroadcast(intentTmp);
         } else if(WIDGETMODE_CLICK_SILENT.equals(intent.getAction())){
     		// No refresh is sent here. A real mode change makes the system broadcast
@@ -48,7 +48,7 @@ public class WidgetMode extends AppWidgetProvider {
     		Settings.System.putInt(context.getContentResolver(), "vibrate_when_ringing", 1);
     		// Same forced refresh as the normal branch, since switching between the two normal
     		// variants leaves the ringer mode unchanged.
-    		Intent intentTmp = new Intent(VOLUNE_MODE_CHANGED);
+    		Intent intentTmp = new Intent(RINGER_MODE_CHANGED);
     		context.sendBroadcast(intentTmp);
 	    } 
     }
