@@ -47,7 +47,7 @@ public class Widget extends AppWidgetProvider {
 		flag_playsound = preference.getInt(PREF_PLAYSOUND, 0);		
 		flag_ui = preference.getInt(PREF_UI, 0);
 		
-		am = (AudioManager)context.getSystemService(context.AUDIO_SERVICE);
+		am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		// A system volume or ringer-mode change redraws every instance of this widget.
 		if(VOLUME_CHANGED.equals(intent.getAction()) || RINGER_MODE_CHANGED.equals(intent.getAction())){
 			AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
@@ -137,7 +137,7 @@ public class Widget extends AppWidgetProvider {
 		
 		// onUpdate is called from inside super.onReceive before onReceive sets am, so it has to be
 		// fetched here too.
-		am = (AudioManager)context.getSystemService(context.AUDIO_SERVICE);
+		am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_RING);
 		int currentVolume =  am.getStreamVolume(AudioManager.STREAM_RING);			
 		int curInt = getCurInt(currentVolume, maxVolume);				

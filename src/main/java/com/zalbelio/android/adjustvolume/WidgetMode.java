@@ -33,7 +33,7 @@ public class WidgetMode extends AppWidgetProvider {
         	updateWidget(context, appWidgetManager, appWidgetIds);
         } else if(WIDGETMODE_CLICK_NORMAL.equals(intent.getAction())){
     		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-    		Settings.System.putInt(context.getContentResolver(), "vibrate_when_ringing", 0);
+    		Settings.System.putInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 0);
     		// The ringer mode may stay the same, so trigger a widget refresh for the changed vibrate setting
 	        Intent intentTmp = new Intent(RINGER_MODE_CHANGED);
 		    context.sendBroadcast(intentTmp);
@@ -45,7 +45,7 @@ public class WidgetMode extends AppWidgetProvider {
     		am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
     	} else if(WIDGETMODE_CLICK_RWITHV.equals(intent.getAction())){
     		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-    		Settings.System.putInt(context.getContentResolver(), "vibrate_when_ringing", 1);
+    		Settings.System.putInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);
     		// Same forced refresh as the normal branch, since switching between the two normal
     		// variants leaves the ringer mode unchanged.
     		Intent intentTmp = new Intent(RINGER_MODE_CHANGED);
