@@ -50,10 +50,10 @@ public class Widget extends AppWidgetProvider {
 		am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		// A system volume or ringer-mode change redraws every instance of this widget.
 		if(VOLUME_CHANGED.equals(intent.getAction()) || RINGER_MODE_CHANGED.equals(intent.getAction())){
-			AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(context);
-	        ComponentName mComponentName = new ComponentName(context, Widget.class);
-	        int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(mComponentName);
-	        updateWidget(context, mAppWidgetManager, appWidgetIds);
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+	        ComponentName componentName = new ComponentName(context, Widget.class);
+	        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
+	        updateWidget(context, appWidgetManager, appWidgetIds);
 		}else if(WIDGET_CLICK_RING.equals(intent.getAction())){
 			changeVolumeAndMode(AudioManager.STREAM_RING);
 		}else if(WIDGET_CLICK_NOTIFICATION.equals(intent.getAction())){
@@ -72,29 +72,29 @@ public class Widget extends AppWidgetProvider {
 	/**
 	 * Each tap raises one step, and a tap at maximum wraps the volume to 0.
 	 */
-	public void changeVolume(int mStreamType){
-		int currentVolume =  am.getStreamVolume(mStreamType);
-		int maxVolume = am.getStreamMaxVolume(mStreamType);
+	public void changeVolume(int streamType){
+		int currentVolume =  am.getStreamVolume(streamType);
+		int maxVolume = am.getStreamMaxVolume(streamType);
 		if(currentVolume == maxVolume){
-			am.setStreamVolume(mStreamType, 0, flag_ui | flag_playsound);
+			am.setStreamVolume(streamType, 0, flag_ui | flag_playsound);
 		}else{
-			am.adjustStreamVolume(mStreamType, AudioManager.ADJUST_RAISE, flag_ui | flag_playsound);
+			am.adjustStreamVolume(streamType, AudioManager.ADJUST_RAISE, flag_ui | flag_playsound);
 		}		
 	}
 	
-	public void changeVolumeAndMode(int mStreamType){
-		int currentVolume =  am.getStreamVolume(mStreamType);
-		int maxVolume = am.getStreamMaxVolume(mStreamType);
+	public void changeVolumeAndMode(int streamType){
+		int currentVolume =  am.getStreamVolume(streamType);
+		int maxVolume = am.getStreamMaxVolume(streamType);
 		if(currentVolume == maxVolume){
-			am.setStreamVolume(mStreamType, 0, flag_ui | flag_playsound);
+			am.setStreamVolume(streamType, 0, flag_ui | flag_playsound);
 		}else{
 			// At zero with the ringer in silent or vibrate, the mode is set to normal first, then
 			// the volume to 1, so one tap leaves silent or vibrate.
 			if((currentVolume == 0) && (am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL)){
 				am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-				am.setStreamVolume(mStreamType, 1, flag_ui | flag_playsound);
+				am.setStreamVolume(streamType, 1, flag_ui | flag_playsound);
 			}else{
-				am.adjustStreamVolume(mStreamType, AudioManager.ADJUST_RAISE, flag_ui | flag_playsound);
+				am.adjustStreamVolume(streamType, AudioManager.ADJUST_RAISE, flag_ui | flag_playsound);
 			}
 		}	
 	}
@@ -230,18 +230,18 @@ public class Widget extends AppWidgetProvider {
 	}
 	
 	// Looks up an R.id value by its field name.
-	public int getResourceId(String mStr){
+	public int getResourceId(String name){
 		// Returns 0 when no R.id field has that name, so bar ids must match
 		// "iv_widget_<stream>_1".."_7".
-		int mInt = 0;
+		int id = 0;
 		Class clazz=R.id.class;  
 		try{
-			Field field=clazz.getField(mStr);
-			mInt=Integer.parseInt(field.get(null).toString());
+			Field field=clazz.getField(name);
+			id=Integer.parseInt(field.get(null).toString());
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return mInt;
+		return id;
 	}
 
 }
