@@ -216,14 +216,10 @@ public class Widget extends AppWidgetProvider {
 				currentVolume = 2;
 			}
 			// Half-up rounding, e.g. max 15, current 8: 56/15 = 3.73, so 4 bars.
-			BigDecimal mbigDecimal = new BigDecimal(((double)currentVolume) * 7 / maxVolume);
-			mbigDecimal = mbigDecimal.setScale(0, BigDecimal.ROUND_HALF_UP);
-			curInt = mbigDecimal.intValue();
+			curInt = new BigDecimal((double) currentVolume * 7 / maxVolume).setScale(0, BigDecimal.ROUND_HALF_UP).intValue();
 		}else if(maxVolume<7){
-			// currentVolume * 7 / maxVolume is integer division and already truncated, e.g. max 5,
-			// current 3: 21/5 = 4, so floor changes nothing.
-			Double mDouble = Double.valueOf(Math.floor(currentVolume * 7 / maxVolume));
-			curInt = mDouble.intValue();
+			// Integer division truncates, e.g. max 5, current 3: 21/5 = 4.
+			curInt = currentVolume * 7 / maxVolume;
 		}
 		
 		return curInt;
@@ -234,10 +230,9 @@ public class Widget extends AppWidgetProvider {
 		// Returns 0 when no R.id field has that name, so bar ids must match
 		// "iv_widget_<stream>_1".."_7".
 		int id = 0;
-		Class clazz=R.id.class;  
 		try{
-			Field field=clazz.getField(name);
-			id=Integer.parseInt(field.get(null).toString());
+			Field field=R.id.class.getField(name);
+			id=field.getInt(null);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -35,8 +35,7 @@ public class WidgetMode extends AppWidgetProvider {
     		am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     		Settings.System.putInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 0);
     		// The ringer mode may stay the same, so trigger a widget refresh for the changed vibrate setting
-	        Intent intentTmp = new Intent(RINGER_MODE_CHANGED);
-		    context.sendBroadcast(intentTmp);
+		    context.sendBroadcast(new Intent(RINGER_MODE_CHANGED));
         } else if(WIDGETMODE_CLICK_SILENT.equals(intent.getAction())){
     		// No refresh is sent here. A real mode change makes the system broadcast
     		// RINGER_MODE_CHANGED, and an unchanged mode needs no redraw.
@@ -48,8 +47,7 @@ public class WidgetMode extends AppWidgetProvider {
     		Settings.System.putInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);
     		// Same forced refresh as the normal branch, since switching between the two normal
     		// variants leaves the ringer mode unchanged.
-    		Intent intentTmp = new Intent(RINGER_MODE_CHANGED);
-    		context.sendBroadcast(intentTmp);
+    		context.sendBroadcast(new Intent(RINGER_MODE_CHANGED));
 	    } 
     }
 	
@@ -64,23 +62,19 @@ public class WidgetMode extends AppWidgetProvider {
     						int[] appWidgetIds){
     	rv=new RemoteViews(context.getPackageName(), R.layout.widgetmodelayout);
     	
-    	Intent intentClick=new Intent(WIDGETMODE_CLICK_NORMAL);  
         // Each button gets its own PendingIntent despite sharing request code 0, because the
         // intents differ by action; reusing one action would make the buttons fire the same
         // broadcast.
-        PendingIntent pendingIntent=PendingIntent.getBroadcast(context, 0, intentClick, 0); 
+        PendingIntent pendingIntent=PendingIntent.getBroadcast(context, 0, new Intent(WIDGETMODE_CLICK_NORMAL), 0); 
         rv.setOnClickPendingIntent(R.id.btn_normal, pendingIntent); 
         
-        Intent intentClick1 = new Intent(WIDGETMODE_CLICK_SILENT);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intentClick1, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(WIDGETMODE_CLICK_SILENT), 0);
         rv.setOnClickPendingIntent(R.id.btn_silent, pendingIntent);
     	
-        Intent intentClick2 = new Intent(WIDGETMODE_CLICK_VIBRATE);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intentClick2, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(WIDGETMODE_CLICK_VIBRATE), 0);
         rv.setOnClickPendingIntent(R.id.btn_vibrate, pendingIntent);
         
-        Intent intentClick3 = new Intent(WIDGETMODE_CLICK_RWITHV);
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intentClick3, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(WIDGETMODE_CLICK_RWITHV), 0);
         rv.setOnClickPendingIntent(R.id.btn_RwithV, pendingIntent);
         
         am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
