@@ -61,13 +61,13 @@ public class Launcher {
   }
 
   @Test
-  public void run() throws Exception {
+  public void run() {
     int volume = host().createWidget(Widget.class, R.layout.widgetlayout);
     int mode = host().createWidget(WidgetMode.class, R.layout.widgetmodelayout);
     print("placed", volume, mode);
     for (String tap : System.getProperty("taps", "").split(",")) {
       if (!tap.isEmpty()) {
-        int viewId = R.id.class.getField(tap).getInt(null);
+        int viewId = new Widget().getResourceId(tap);
         tap(host().getViewFor(volume).findViewById(viewId) != null ? volume : mode, viewId);
         print("tap " + tap, volume, mode);
       }

@@ -26,7 +26,7 @@ public class WidgetModeTest {
   public void placedWidgetMarksTheCurrentMode() {
     am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
     assertEquals("normal", marked(place()));
-    Settings.System.putInt(context.getContentResolver(), "vibrate_when_ringing", 1);
+    Settings.System.putInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);
     assertEquals("RwithV", marked(place()));
     am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
     assertEquals("vibrate", marked(place()));
@@ -45,12 +45,12 @@ public class WidgetModeTest {
 
     tap(widget, R.id.btn_RwithV);
     assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
-    assertEquals(1, Settings.System.getInt(context.getContentResolver(), "vibrate_when_ringing"));
+    assertEquals(1, Settings.System.getInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING));
     assertEquals("RwithV", marked(widget));
 
     tap(widget, R.id.btn_normal);
     assertEquals(AudioManager.RINGER_MODE_NORMAL, am.getRingerMode());
-    assertEquals(0, Settings.System.getInt(context.getContentResolver(), "vibrate_when_ringing"));
+    assertEquals(0, Settings.System.getInt(context.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING));
     assertEquals("normal", marked(widget));
   }
 }
